@@ -1,0 +1,79 @@
+package com.fentetor.tv;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The TV and its remote for the start and the tests: keys, presses, time, and what the screen shows. */
+class Tv {
+    static Object server;
+    ActivityController<MainActivity> controller; MainActivity activity; private int toasts;
+
+    /** Starts the stand-in server in this process unless one is listening on server_url's port. */
+    static void serverUp() throws Exception {
+        try (Socket s = new Socket()) { s.connect(new InetSocketAddress("127.0.0.1", 8085), 300); return; } catch (Exception none) {}
+        server = Class.forName("StubServer").getMethod("start", int.class, Path.class).invoke(null, 8085, Path.of("stubs/data"));
+    }
+    static void serverDown() throws Exception { server.getClass().getMethod("stop", int.class).invoke(server, 0); server = null; }
+    MainActivity launch() { host(); controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); pump(3000); return activity; }
+    /** The host's part of an update: what the downloaded archive holds (version 26) and that it and this app share one signer. */
+    static void host() {
+        Context app = RuntimeEnvironment.getApplication(); ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        SigningInfo signing = new SigningInfo(); shadowOf(signing).setSignatures(new Signature[]{new Signature("5a17")});
+        PackageInfo archive = new PackageInfo(); archive.packageName = app.getPackageName(); archive.setLongVersionCode(26); archive.signingInfo = signing;
+        pm.setPackageArchiveInfo(new File(app.getFilesDir(), "updates/update.apk").getPath(), archive); pm.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+    }
+    void close() { if (controller != null) controller.pause().stop().destroy(); }
+    /** Lets ms pass on the main looper in small steps, with real time for the worker threads and the player. */
+    void pump(long ms) { for (long t = 0; t < ms; t += 25) { ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); try { Thread.sleep(8); } catch (InterruptedException e) { return; } } }
+
+    private Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+    private View top() { Dialog d = dialog(); return d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(); }
+    /** A key name as in KeyEvent (DPAD_DOWN, BACK, 7, …), pressed and released; arrows move the focus as Android's view root would. */
+    void key(String name) { press(name, 0); }
+    void hold(String name) { press(name, 700); }
+    private void press(String name, long heldMs) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name); long now = android.os.SystemClock.uptimeMillis();
+        boolean handled = send(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0)); pump(heldMs);
+        send(new KeyEvent(now, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focus = top().findFocus(); if (!handled && direction != 0 && focus != null) { View next = focus.focusSearch(direction); if (next != null) next.requestFocus(direction); }
+        pump(300);
+    }
+    private boolean send(KeyEvent e) { Dialog d = dialog(); return d != null ? d.dispatchKeyEvent(e) : activity.dispatchKeyEvent(e); }
+    /** Presses the shown view or list row whose text is text, else the first that contains it. */
+    void click(String text) { View v = find(top(), text, true); if (v == null) v = find(top(), text, false); if (v == null) throw new AssertionError("nothing shows " + text + "\n" + screen()); View row = v; while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent(); if (row.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) row.getParent(); int p = list.getPositionForView(row); list.performItemClick(row, p, list.getItemIdAtPosition(p)); } else { while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); } pump(400); }
+    private View find(View v, String text, boolean exact) { if (!v.isShown()) return null; if (v instanceof TextView && (exact ? ((TextView) v).getText().toString().trim().equals(text) : ((TextView) v).getText().toString().contains(text))) return v; if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text, exact); if (f != null) return f; } return null; }
+    /** The shown texts in order, a list row on one line, the focused view or selected row marked with »; then a new toast. */
+    String screen() { StringBuilder out = new StringBuilder(); Dialog d = dialog(); if (d != null) out.append("[dialog]\n"); texts(top(), out, false); if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n'); } return out.toString(); }
+    private void texts(View v, StringBuilder out, boolean inRow) {
+        if (!v.isShown()) return; boolean row = !inRow && v.getParent() instanceof AdapterView; if (row) out.append(v.isSelected() || ((View) v.getParent()).hasFocus() && ((AdapterView<?>) v.getParent()).getSelectedView() == v ? "» " : "• ");
+        if (!(v instanceof TextView) && v.getContentDescription() != null && !(v.getParent() instanceof AdapterView)) out.append(v.isFocused() ? "» " : "").append('[').append(v.getContentDescription()).append(inRow || row ? "] " : "]\n");
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) { out.append(v.isFocused() ? "» " : "").append(((TextView) v).getText().toString().replace('\n', ' ')).append(inRow || row ? " | " : "\n"); }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out, inRow || row);
+        if (row) out.append('\n');
+    }
+}
