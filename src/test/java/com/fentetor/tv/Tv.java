@@ -5,12 +5,17 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,22 +27,37 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The TV and its remote for the start and the tests: keys, presses, time, and what the screen shows. */
 class Tv {
-    static Object server;
+    static HttpServer server; static Path data;
     ActivityController<MainActivity> controller; MainActivity activity; private int toasts;
 
-    /** Starts the stand-in server in this process unless one is listening on server_url's port. */
+    /** Starts the stand-in server in this process on a copy of its data (tests may change it), unless one is listening on server_url's port. */
     static void serverUp() throws Exception {
         try (Socket s = new Socket()) { s.connect(new InetSocketAddress("127.0.0.1", 8085), 300); return; } catch (Exception none) {}
-        server = Class.forName("StubServer").getMethod("start", int.class, Path.class).invoke(null, 8085, Path.of("stubs/data"));
+        if (data == null) { Path from = Path.of("stubs/data"), to = Files.createTempDirectory("stub-data"); try (Stream<Path> all = Files.walk(from)) { for (Path p : (Iterable<Path>) all::iterator) if (!p.equals(from)) Files.copy(p, to.resolve(from.relativize(p).toString())); } data = to; }
+        server = (HttpServer) Class.forName("StubServer").getMethod("start", int.class, Path.class).invoke(null, 8085, data);
     }
-    static void serverDown() throws Exception { server.getClass().getMethod("stop", int.class).invoke(server, 0); server = null; }
+    @Before public void up() throws Exception { serverUp(); }
+    @After public void down() { close(); }
+    /** Launches and answers the update offer of the first home with "পরে". */
+    void home() { launch(); if (screen().contains("নতুন সংস্করণ")) click("পরে"); }
+    static String posted() throws Exception { return Remote.get("http://127.0.0.1:8085/posted"); }
+    void shows(String... texts) { String screen = screen(); for (String t : texts) if (!screen.contains(t)) throw new AssertionError("no " + t + " in\n" + screen); }
+    void hides(String... texts) { String screen = screen(); for (String t : texts) if (screen.contains(t)) throw new AssertionError(t + " in\n" + screen); }
+    /** Lets ms pass on the main looper at once, without real time for the workers. */
+    void skip(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    <T extends View> T view(Class<T> type) { return view(top(), type); }
+    private static <T extends View> T view(View v, Class<T> type) { if (type.isInstance(v) && v.isShown()) return type.cast(v); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T f = view(((ViewGroup) v).getChildAt(i), type); if (f != null) return f; } return null; }
+    static void serverDown() { server.stop(0); server = null; }
     MainActivity launch() { host(); controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); pump(3000); return activity; }
     /** The host's part of an update: what the downloaded archive holds (version 26) and that it and this app share one signer. */
     static void host() {
@@ -46,7 +66,7 @@ class Tv {
         PackageInfo archive = new PackageInfo(); archive.packageName = app.getPackageName(); archive.setLongVersionCode(26); archive.signingInfo = signing;
         pm.setPackageArchiveInfo(new File(app.getFilesDir(), "updates/update.apk").getPath(), archive); pm.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
     }
-    void close() { if (controller != null) controller.pause().stop().destroy(); }
+    void close() { if (controller != null) controller.pause().stop().destroy(); controller = null; }
     /** Lets ms pass on the main looper in small steps, with real time for the worker threads and the player. */
     void pump(long ms) { for (long t = 0; t < ms; t += 25) { ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); try { Thread.sleep(8); } catch (InterruptedException e) { return; } } }
 
@@ -66,7 +86,7 @@ class Tv {
     private boolean send(KeyEvent e) { Dialog d = dialog(); return d != null ? d.dispatchKeyEvent(e) : activity.dispatchKeyEvent(e); }
     /** Presses the shown view or list row whose text is text, else the first that contains it. */
     void click(String text) { View v = find(top(), text, true); if (v == null) v = find(top(), text, false); if (v == null) throw new AssertionError("nothing shows " + text + "\n" + screen()); View row = v; while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent(); if (row.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) row.getParent(); int p = list.getPositionForView(row); list.performItemClick(row, p, list.getItemIdAtPosition(p)); } else { while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); } pump(400); }
-    private View find(View v, String text, boolean exact) { if (!v.isShown()) return null; if (v instanceof TextView && (exact ? ((TextView) v).getText().toString().trim().equals(text) : ((TextView) v).getText().toString().contains(text))) return v; if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text, exact); if (f != null) return f; } return null; }
+    private View find(View v, String text, boolean exact) { if (!v.isShown()) return null; if (v instanceof TextView && (exact ? ((TextView) v).getText().toString().trim().equals(text) : ((TextView) v).getText().toString().contains(text)) || !(v instanceof TextView) && v.getContentDescription() != null && v.getContentDescription().toString().equals(text)) return v; if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text, exact); if (f != null) return f; } return null; }
     /** The shown texts in order, a list row on one line, the focused view or selected row marked with »; then a new toast. */
     String screen() { StringBuilder out = new StringBuilder(); Dialog d = dialog(); if (d != null) out.append("[dialog]\n"); texts(top(), out, false); if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n'); } return out.toString(); }
     private void texts(View v, StringBuilder out, boolean inRow) {
