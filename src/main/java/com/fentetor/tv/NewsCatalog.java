@@ -38,9 +38,9 @@ final class NewsCatalog {
     static List<Item> feed(String xml, String base) throws Exception {
         XmlPullParser x = Xml.newPullParser(); x.setInput(new StringReader(xml)); List<Item> out = new ArrayList<>(); String id = "", title = "", thumb = "", published = ""; boolean entry = false;
         for (int e = x.getEventType(); e != XmlPullParser.END_DOCUMENT; e = x.next()) {
-            String n = x.getName();
+            String n = x.getName() == null ? "" : x.getName().substring(x.getName().indexOf(':') + 1);
             if (e == XmlPullParser.START_TAG && n.equals("entry")) { entry = true; id = title = thumb = published = ""; }
-            else if (e == XmlPullParser.START_TAG && entry) { if (n.equals("yt:videoId")) id = x.nextText(); else if (n.equals("title")) title = x.nextText(); else if (n.equals("published")) published = x.nextText(); else if (n.equals("media:thumbnail")) thumb = x.getAttributeValue(null, "url"); }
+            else if (e == XmlPullParser.START_TAG && entry) { if (n.equals("videoId")) id = x.nextText(); else if (n.equals("title") && title.isEmpty()) title = x.nextText(); else if (n.equals("published")) published = x.nextText(); else if (n.equals("thumbnail")) thumb = x.getAttributeValue(null, "url"); }
             else if (e == XmlPullParser.END_TAG && n.equals("entry")) { entry = false; if (!id.isEmpty()) out.add(new Item(id, title, Remote.resolve(base, thumb), OffsetDateTime.parse(published).toInstant().toEpochMilli())); }
         }
         return out;

@@ -30,6 +30,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -51,6 +52,8 @@ class Tv {
     /** Launches and answers the update offer of the first home with "পরে". */
     void home() { launch(); if (screen().contains("নতুন সংস্করণ")) click("পরে"); }
     static String posted() throws Exception { return Remote.get("http://127.0.0.1:8085/posted"); }
+    /** What was posted after before (an earlier posted()). */
+    static String since(String before) throws Exception { return posted().substring(before.length() - 1); }
     void shows(String... texts) { String screen = screen(); for (String t : texts) if (!screen.contains(t)) throw new AssertionError("no " + t + " in\n" + screen); }
     void hides(String... texts) { String screen = screen(); for (String t : texts) if (screen.contains(t)) throw new AssertionError(t + " in\n" + screen); }
     /** Lets ms pass on the main looper at once, without real time for the workers. */
@@ -70,7 +73,7 @@ class Tv {
     /** Lets ms pass on the main looper in small steps, with real time for the worker threads and the player. */
     void pump(long ms) { for (long t = 0; t < ms; t += 25) { ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); try { Thread.sleep(8); } catch (InterruptedException e) { return; } } }
 
-    private Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+    private Dialog dialog() { List<Dialog> shown = ShadowDialog.getShownDialogs(); for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i); return null; }
     private View top() { Dialog d = dialog(); return d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(); }
     /** A key name as in KeyEvent (DPAD_DOWN, BACK, 7, …), pressed and released; arrows move the focus as Android's view root would. */
     void key(String name) { press(name, 0); }
