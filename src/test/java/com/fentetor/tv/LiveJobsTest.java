@@ -72,7 +72,8 @@ public class LiveJobsTest extends Tv {
     }
     /** A user refresh; a catalog that arrives while a channel plays waits for the next screen. */
     @Test public void sync() throws Exception {
-        home(); click("সেটিংস"); click("চ্যানেল তালিকা হালনাগাদ করুন"); shows("[toast] পেছনে পরীক্ষা চলছে।"); pump(1500); shows("[toast] চ্যানেল তালিকা পরীক্ষা শেষ।"); key("BACK");
+        home(); click("সেটিংস"); click("চ্যানেল তালিকা হালনাগাদ করুন"); shows("[toast] পেছনে পরীক্ষা চলছে।"); pump(1500); shows("[toast] চ্যানেল তালিকা পরীক্ষা শেষ।");
+        while (screen().startsWith("[dialog]")) key("BACK"); // the settings, and the update offer that the same press checks for
         Path file = data.resolve("catalog.json"); String kept = Files.readString(file);
         try {
             watchFirst(); Files.writeString(file, kept.replace("Desh Khobor", "Notun Khobor")); skip(5 * 60 * 1000); pump(1500);
