@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -95,6 +96,7 @@ class Tv {
     private void texts(View v, StringBuilder out, boolean inRow) {
         if (!v.isShown()) return; boolean row = !inRow && v.getParent() instanceof AdapterView; if (row) out.append(v.isSelected() || ((View) v.getParent()).hasFocus() && ((AdapterView<?>) v.getParent()).getSelectedView() == v ? "» " : "• ");
         if (!(v instanceof TextView) && v.getContentDescription() != null && !(v.getParent() instanceof AdapterView)) out.append(v.isFocused() ? "» " : "").append('[').append(v.getContentDescription()).append(inRow || row ? "] " : "]\n");
+        if (v instanceof EditText && ((TextView) v).getText().length() == 0) out.append(v.isFocused() ? "» " : "").append('[').append(((TextView) v).getHint()).append("]\n");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) { out.append(v.isFocused() ? "» " : "").append(((TextView) v).getText().toString().replace('\n', ' ')).append(inRow || row ? " | " : "\n"); }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out, inRow || row);
         if (row) out.append('\n');
