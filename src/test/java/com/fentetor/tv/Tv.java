@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -94,12 +97,17 @@ class Tv {
     private View find(View v, String text, boolean exact) { if (!v.isShown()) return null; if (pressable(v) && v instanceof TextView && (exact ? ((TextView) v).getText().toString().trim().equals(text) : ((TextView) v).getText().toString().contains(text)) || pressable(v) && !(v instanceof TextView) && v.getContentDescription() != null && v.getContentDescription().toString().equals(text)) return v; if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text, exact); if (f != null) return f; } return null; }
     /** The shown texts in order, a list row on one line, the focused view or selected row marked with »; then a new toast. */
     String screen() { StringBuilder out = new StringBuilder(); Dialog d = dialog(); if (d != null) out.append("[dialog]\n"); texts(top(), out, false); if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n'); } return out.toString(); }
+    /** In a FrameLayout, the topmost shown child that covers it whole with a (nearly) opaque colour hides those below. */
+    private static int covered(ViewGroup group) {
+        if (group instanceof FrameLayout) for (int i = group.getChildCount() - 1; i > 0; i--) { View c = group.getChildAt(i); if (c.isShown() && c.getWidth() == group.getWidth() && c.getHeight() == group.getHeight() && c.getBackground() instanceof ColorDrawable && Color.alpha(((ColorDrawable) c.getBackground()).getColor()) >= 200) return i; }
+        return 0;
+    }
     private void texts(View v, StringBuilder out, boolean inRow) {
         if (!v.isShown()) return; boolean row = !inRow && v.getParent() instanceof AdapterView; if (row) out.append(v.isSelected() || ((View) v.getParent()).hasFocus() && ((AdapterView<?>) v.getParent()).getSelectedView() == v ? "» " : "• ");
         if (!(v instanceof TextView) && v.getContentDescription() != null && !(v.getParent() instanceof AdapterView)) out.append(v.isFocused() ? "» " : "").append('[').append(v.getContentDescription()).append(inRow || row ? "] " : "]\n");
         if (v instanceof EditText && ((TextView) v).getText().length() == 0) out.append(v.isFocused() ? "» " : "").append('[').append(((TextView) v).getHint()).append("]\n");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) { out.append(v.isFocused() ? "» " : "").append(((TextView) v).getText().toString().replace('\n', ' ')).append(inRow || row ? " | " : "\n"); }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out, inRow || row);
+        if (v instanceof ViewGroup) for (int i = covered((ViewGroup) v); i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out, inRow || row);
         if (row) out.append('\n');
     }
 }
