@@ -30,7 +30,7 @@ final class PlayerController implements Player.Listener {
     void playVideo(Catalog.Channel channel, String type, long start) { begin(channel, true, type, start); }
     private void begin(Catalog.Channel next, boolean ownVideo, String kind, long at) { keep(); channel = next; video = ownVideo; type = kind; start = at; source = 0; open(); }
     private void open() {
-        hideWeb(); failed = false; readyOnce = false; Catalog.Source s = channel.sources.get(source);
+        hideWeb(); readyOnce = false; Catalog.Source s = channel.sources.get(source);
         if ("youtube".equals(s.type)) { player.stop(); web = new WebView(context); web.getSettings().setJavaScriptEnabled(true); web.getSettings().setMediaPlaybackRequiresUserGesture(false); web.loadUrl("https://www.youtube.com/embed/" + Uri.parse(s.url).getQueryParameter("v") + "?autoplay=1"); if (view != null) view.addView(web, new FrameLayout.LayoutParams(-1, -1)); report("", false, false); listener.ready(channel); return; }
         report(source == 0 ? "চ্যানেল চালু হচ্ছে…" : "বিকল্প উৎস চেষ্টা হচ্ছে…", true, false);
         String kind = video ? type : s.type, mime = "hls".equals(kind) ? MimeTypes.APPLICATION_M3U8 : "dash".equals(kind) ? MimeTypes.APPLICATION_MPD : null;

@@ -1,9 +1,6 @@
 package com.fentetor.tv;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +17,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The repositories' refresh results and the updater's failure kinds, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +34,6 @@ public class ServerRulesTest extends Tv {
     }
     private static void fails(ReleaseUpdater updater, ReleaseUpdater.Release release, Class<?> type, String text) {
         try { updater.begin(); updater.download(release, percent -> {}); fail(); } catch (Exception e) { assertTrue(e.toString(), type.isInstance(e) && e.getMessage().contains(text)); }
-    }
-    private void archive(int version, String signer) {
-        SigningInfo signing = null; if (signer != null) { signing = new SigningInfo(); shadowOf(signing).setSignatures(new Signature[]{new Signature(signer)}); }
-        PackageInfo info = new PackageInfo(); info.packageName = app.getPackageName(); info.setLongVersionCode(version); info.signingInfo = signing;
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(app.getFilesDir(), "updates/update.apk").getPath(), info);
     }
     @Test public void updateFailureKinds() throws Exception {
         ReleaseUpdater updater = new ReleaseUpdater(app); ReleaseUpdater.Release release = updater.check(); assertEquals(26, release.version);

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,11 +66,12 @@ class Tv {
     static void serverDown() { server.stop(0); server = null; }
     MainActivity launch() { host(); controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); pump(3000); return activity; }
     /** The host's part of an update: what the downloaded archive holds (version 26) and that it and this app share one signer. */
-    static void host() {
-        Context app = RuntimeEnvironment.getApplication(); ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        SigningInfo signing = new SigningInfo(); shadowOf(signing).setSignatures(new Signature[]{new Signature("5a17")});
-        PackageInfo archive = new PackageInfo(); archive.packageName = app.getPackageName(); archive.setLongVersionCode(26); archive.signingInfo = signing;
-        pm.setPackageArchiveInfo(new File(app.getFilesDir(), "updates/update.apk").getPath(), archive); pm.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+    static void host() { Context app = RuntimeEnvironment.getApplication(); shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = archive(26, "5a17"); }
+    /** Tells the host what the downloaded archive holds: this package at version, signed by signer (none when null); returns its signing info. */
+    static SigningInfo archive(int version, String signer) {
+        Context app = RuntimeEnvironment.getApplication(); SigningInfo signing = null; if (signer != null) { signing = new SigningInfo(); shadowOf(signing).setSignatures(new Signature[]{new Signature(signer)}); }
+        PackageInfo info = new PackageInfo(); info.packageName = app.getPackageName(); info.setLongVersionCode(version); info.signingInfo = signing;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(app.getFilesDir(), "updates/update.apk").getPath(), info); return signing;
     }
     void close() { if (controller != null) controller.pause().stop().destroy(); controller = null; }
     /** Lets ms pass on the main looper in small steps, with real time for the worker threads and the player. */
