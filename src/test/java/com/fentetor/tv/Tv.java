@@ -2,6 +2,7 @@ package com.fentetor.tv;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -74,6 +76,10 @@ class Tv {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(app.getFilesDir(), "updates/update.apk").getPath(), info); return signing;
     }
     void close() { if (controller != null) controller.pause().stop().destroy(); controller = null; }
+    /** The app leaves for another screen and comes back to the front. */
+    void away() { controller.pause().stop(); pump(300); controller.restart().resume(); pump(500); }
+    /** The screens the app opened since the last call, a line each. */
+    static String opened() { StringBuilder out = new StringBuilder(); for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) out.append("[opens] ").append(i.getAction()).append(' ').append(i.getData()).append(' ').append(i.getType()).append('\n'); return out.toString(); }
     /** Lets ms pass on the main looper in small steps, with real time for the worker threads and the player. */
     void pump(long ms) { for (long t = 0; t < ms; t += 25) { ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); try { Thread.sleep(8); } catch (InterruptedException e) { return; } } }
 
@@ -105,6 +111,7 @@ class Tv {
     private void texts(View v, StringBuilder out, boolean inRow) {
         if (!v.isShown()) return; boolean row = !inRow && v.getParent() instanceof AdapterView; if (row) out.append(v.isSelected() || ((View) v.getParent()).hasFocus() && ((AdapterView<?>) v.getParent()).getSelectedView() == v ? "» " : "• ");
         if (!(v instanceof TextView) && v.getContentDescription() != null && !(v.getParent() instanceof AdapterView)) out.append(v.isFocused() ? "» " : "").append('[').append(v.getContentDescription()).append(inRow || row ? "] " : "]\n");
+        if (v instanceof WebView) out.append("[web] ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
         if (v instanceof EditText && ((TextView) v).getText().length() == 0) out.append(v.isFocused() ? "» " : "").append('[').append(((TextView) v).getHint()).append("]\n");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) { out.append(v.isFocused() ? "» " : "").append(((TextView) v).getText().toString().replace('\n', ' ')).append(inRow || row ? " | " : "\n"); }
         if (v instanceof ViewGroup) for (int i = covered((ViewGroup) v); i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out, inRow || row);
