@@ -65,7 +65,7 @@ public class MoreJobsTest extends Tv {
         launch(); shows("নতুন সংস্করণ 10.6-pro", "আপডেট করুন"); click("পরে"); pump(300); hides("আপডেট করুন\\n");
         click("সেটিংস"); click("অ্যাপ আপডেট পরীক্ষা করুন"); pump(1000); click("আপডেট করুন"); pump(1500); shows("আপডেট প্রস্তুত");
         click("ইনস্টল"); shows("ইনস্টলের অনুমতি"); click("অনুমতির সেটিংস"); assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true); controller.pause().resume(); pump(500); click("ইনস্টল");
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true); away(); click("ইনস্টল");
         Intent install = shadowOf(activity).getNextStartedActivity(); assertEquals("application/vnd.android.package-archive", install.getType());
     }
     /** Open and close reach the server, with no channel; nothing once counting is off. */
