@@ -19,13 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Start.TV)
 public class MoreJobsTest extends Tv {
     private String page() { return shadowOf(view(WebView.class)).getLastLoadedUrl(); }
-    /** Providers with their 24-hour counts, a provider's list, a replay, the next item, Back to the list. */
+    /** Providers with their 24-hour counts, a provider's list, a replay, the next item, Back to the list; a failed sync still shows when the list is opened again. */
     @Test public void news() {
         home(); click("খবর"); pump(4500); shows("Sample Khobor 2টি সাম্প্রতিক ভিডিও", "Desh Khobor 1টি সাম্প্রতিক ভিডিও");
         click("Sample Khobor"); shows("সকালের খবর", "দুপুরের খবর"); hides("গতকালের খবর");
         click("সকালের খবর"); assertEquals("https://www.youtube.com/embed/khobAAAA001?autoplay=1", page());
         key("DPAD_RIGHT"); click("পরের ›"); assertTrue(page().contains("khobAAAA002"));
         key("BACK"); shows("‹ সংবাদমাধ্যম • Sample Khobor", "সকালের খবর");
+        serverDown(); click("হালনাগাদ"); pump(1500); if (screen().contains("[dialog]")) click("পরে"); click("হোম"); click("খবর"); shows("সার্ভারে সংযোগ হয়নি • রাখা তালিকা • ");
     }
     @Test public void movies() {
         home(); click("সিনেমা"); pump(4500); shows("সব প্রকাশক • 3টি সিনেমা");
