@@ -468,7 +468,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         saveFeedPosition();
         // Pre-roll is considered only when entering playback, not when switching between channels
         // or while a pre-roll already shows. Streams with a youtube source never get one.
-        boolean sectionEligible = !playing && !preRoll.active(), youtube = false;
+        boolean preRollEligible = !playing && !preRoll.active(), youtube = false;
         cancelKeys(); ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(),0); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Player flags are set only when playback really starts, after any pre-roll.
         Runnable play = () -> {
@@ -477,7 +477,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             updatePlayerTitle();
         };
         for (Catalog.Source source : channel.sources) if ("youtube".equals(source.type)) youtube = true;
-        ContentCatalog.Campaign contentAd = sectionEligible && !youtube && experience.ads.enabled && experience.ads.probabilityPercent > 0 ? content.activeCampaign("pre_roll", System.currentTimeMillis()) : null;
+        ContentCatalog.Campaign contentAd = preRollEligible && !youtube && experience.ads.enabled && experience.ads.probabilityPercent > 0 ? content.activeCampaign("pre_roll", System.currentTimeMillis()) : null;
         // The pre-roll runs play when it ends; play checks alive because the activity may be gone
         // by then.
         if (contentAd != null) preRoll.show(root, contentAd, play); else play.run();
