@@ -281,11 +281,11 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         home.addView(top);
         addNotice(home);
 
-        LinearLayout content = row(); LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1f); bodyParams.topMargin = dp(20); home.addView(content, bodyParams);
+        LinearLayout body = row(); LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1f); bodyParams.topMargin = dp(20); home.addView(body, bodyParams);
         LinearLayout left = column(); LinearLayout right = column();
         guideHeading = Ui.text(this, mode.equals("recent") ? "সম্প্রতি দেখা" : mode.equals("favorites") ? "পছন্দের চ্যানেল" : "সরাসরি টিভি", tv?20:17, Ui.TEAL, true);
         guideHeading.setPadding(0,0,0,dp(8)); left.addView(guideHeading);
-        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, -1, 0.36f); guideParams.rightMargin=dp(tv?22:18); content.addView(left, guideParams); content.addView(right, new LinearLayout.LayoutParams(0, -1, 0.64f));
+        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, -1, 0.36f); guideParams.rightMargin=dp(tv?22:18); body.addView(left, guideParams); body.addView(right, new LinearLayout.LayoutParams(0, -1, 0.64f));
 
         previewTitle = Ui.text(this, previewChannel.name, tv ? 27 : 22, Ui.WHITE, true); previewTitle.setPadding(0,0,0,dp(noBanner?(tv?12:8):6)); right.addView(previewTitle);
         // With a home banner, the large preview art panel is never attached. The title moves into
