@@ -814,12 +814,12 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         if(locked&&(code!=KeyEvent.KEYCODE_VOLUME_UP&&code!=KeyEvent.KEYCODE_VOLUME_DOWN&&code!=KeyEvent.KEYCODE_VOLUME_MUTE))return true;
         boolean live=liveHome(), typingSearch=live&&search!=null&&search.isAttachedToWindow()&&search.hasFocus();
         Catalog.Channel current=controller.current();
-        boolean fixedTv=BrowseNavigation.channelKeys(live,typingSearch,playing,current==null?0:current.number);
+        boolean channelKeys=BrowseNavigation.channelKeys(live,typingSearch,playing,current==null?0:current.number);
         int digit=code>=KeyEvent.KEYCODE_0&&code<=KeyEvent.KEYCODE_9?code-KeyEvent.KEYCODE_0
             : code>=KeyEvent.KEYCODE_NUMPAD_0&&code<=KeyEvent.KEYCODE_NUMPAD_9?code-KeyEvent.KEYCODE_NUMPAD_0:-1;
         // Digits are consumed on press and release; only a press accepted by the key gate adds a
         // digit.
-        if(fixedTv&&digit>=0){if(action==KeyEvent.ACTION_DOWN&&remoteKeys.down(code,event.getRepeatCount())){number(digit);}return true;}
+        if(channelKeys&&digit>=0){if(action==KeyEvent.ACTION_DOWN&&remoteKeys.down(code,event.getRepeatCount())){number(digit);}return true;}
         boolean confirm=code==KeyEvent.KEYCODE_DPAD_CENTER||code==KeyEvent.KEYCODE_ENTER;
         if(confirm&&(!numberBuffer.isEmpty()||numberCommitHeld)){
             // A pending number takes over the centre/enter press. The press commits the digits at
@@ -833,7 +833,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             if(action==KeyEvent.ACTION_DOWN&&remoteKeys.down(code,event.getRepeatCount()))next(code==KeyEvent.KEYCODE_DPAD_UP?-1:1);
             return true;
         }
-        if(fixedTv&&(code==KeyEvent.KEYCODE_MENU||code==KeyEvent.KEYCODE_INFO)){
+        if(channelKeys&&(code==KeyEvent.KEYCODE_MENU||code==KeyEvent.KEYCODE_INFO)){
             if(action==KeyEvent.ACTION_DOWN&&remoteKeys.down(code,event.getRepeatCount()))guide(); return true;
         }
         if(playing&&(code==KeyEvent.KEYCODE_MEDIA_PLAY||code==KeyEvent.KEYCODE_MEDIA_PAUSE)){
