@@ -233,7 +233,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
     private void showEasyHome() {
         prepareBrowseScreen(); if (catalog == null) return;
         simpleLanding = true; pad(home = column(), tv ? 28 : 10); ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.addView(home); root.addView(scroll, match());
-        TextView title = Ui.text(this, "Sample Vision", tv ? 34 : 30, Ui.GOLD, true); home.addView(title);
+        home.addView(Ui.text(this, "Sample Vision", tv ? 34 : 30, Ui.GOLD, true));
         home.addView(Ui.text(this, "কী করতে চান?", tv ? 26 : 24, Ui.WHITE, true));
         addNotice(home);
         String[] labels = {"▶ টিভি দেখুন", "★ পছন্দের চ্যানেল", "☎ সহায়তা"};
