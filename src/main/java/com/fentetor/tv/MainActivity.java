@@ -656,7 +656,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             ExperienceConfig nextExperience=null; try{nextExperience=experienceRepository.refresh();}catch(Exception ignored){}
             // A null result from refresh counts as success with nothing new: the old catalog stays
             // and the status reads as updated. Only an exception marks the catalog as unavailable.
-            Catalog nextCatalog=null; boolean catalogOk=false; try{nextCatalog=repository.refresh(); if(nextCatalog!=null){catalogOk=true; usage.policy(nextCatalog);} else catalogOk=true;}catch(Exception exception){Log.w("SampleSync","Catalog unavailable: "+exception.getClass().getSimpleName());}
+            Catalog nextCatalog=null; boolean catalogOk=false; try{nextCatalog=repository.refresh(); catalogOk=true; if(nextCatalog!=null) usage.policy(nextCatalog);}catch(Exception exception){Log.w("SampleSync","Catalog unavailable: "+exception.getClass().getSimpleName());}
             ContentCatalog nextContent=null; try{nextContent=contentRepository.refresh();}catch(Exception exception){Log.w("SampleSync","Content unavailable: "+exception.getClass().getSimpleName());}
             boolean newsOk=false; NewsCatalog nextNews=null; try{nextNews=newsRepository.refresh();newsOk=true;}catch(Exception ignored){}
             boolean moviesOk=false; NewsCatalog nextMovies=null; try{nextMovies=moviesRepository.refresh();moviesOk=true;}catch(Exception ignored){}
