@@ -2,7 +2,6 @@ package com.fentetor.tv;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 
 import java.util.Map;
 import java.util.Random;
@@ -21,7 +20,7 @@ final class SectionAds {
     void enter(ContentCatalog content, Runnable open) {
         long now = System.currentTimeMillis(); ContentCatalog.Campaign campaign = content.activeCampaign("section", now);
         if (campaign == null || !ads.enabled || random.nextInt(100) >= ads.probabilityPercent || now - kept.getLong("section_ad_at", 0) < GAP) { open.run(); return; }
-        kept.edit().putLong("section_ad_at", now).apply(); layer.show((ViewGroup) activity.findViewById(android.R.id.content), campaign, open);
+        kept.edit().putLong("section_ad_at", now).apply(); layer.show(activity.findViewById(android.R.id.content), campaign, open);
     }
     boolean active() { return layer.active(); }
     /** Back: true when a campaign was on screen and took the key. */
