@@ -149,7 +149,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); getWindow().setStatusBarColor(Ui.NAVY); getWindow().setNavigationBarColor(Ui.NAVY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); preferences = new StablePreferences(this);
         usage = new UsageQueue(this); adEvents = new AdEventQueue(this, usage); support = new SupportCenter(this, tv); resumeStore = new ResumeStore(this);
