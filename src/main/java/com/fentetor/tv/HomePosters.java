@@ -16,6 +16,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The strip of home_banner posters on the live home, turning every TURN ms while in front. A press
  * opens the poster large over the screen. Reports ad_shown (once a poster) and ad_opened.
@@ -28,7 +31,7 @@ final class HomePosters {
     HomePosters(Activity activity, boolean tv, MediaImages images, ContentCatalog content) {
         this.activity = activity; this.tv = tv; this.images = images; posters = content.activeCampaigns("home_banner", System.currentTimeMillis());
         frame = new FrameLayout(activity); frame.setFocusable(true); frame.setBackground(Ui.focus(activity)); int p = Ui.dp(activity, 4); frame.setPadding(p, p, p, p); frame.setContentDescription("প্রচার");
-        art = new ImageView(activity); art.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(art, new FrameLayout.LayoutParams(-1, Ui.dp(activity, tv ? 120 : 90))); frame.setOnClickListener(v -> open());
+        art = new ImageView(activity); art.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, tv ? 120 : 90))); frame.setOnClickListener(v -> open());
     }
     void events(BiConsumer<String, Map<String, String>> sink) { this.sink = sink; show(0); }
     View view() { return frame; }
@@ -38,9 +41,9 @@ final class HomePosters {
     private void open() {
         if (posters.isEmpty() || preview != null) return; ContentCatalog.Campaign c = posters.get(index); sink.accept("ad_opened", AdEventQueue.tags(c));
         preview = new FrameLayout(activity); preview.setBackgroundColor(Color.argb(235, 0, 0, 0)); preview.setClickable(true); preview.setFocusable(true);
-        ImageView big = new ImageView(activity); big.setScaleType(ImageView.ScaleType.FIT_CENTER); images.load(big, c.imageUrl, null); preview.addView(big, new FrameLayout.LayoutParams(-1, -1));
-        preview.addView(Ui.text(activity, "Back চাপলে বন্ধ হবে", tv ? 16 : 13, Ui.MUTED, false), new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(preview, new ViewGroup.LayoutParams(-1, -1)); preview.requestFocus();
+        ImageView big = new ImageView(activity); big.setScaleType(ImageView.ScaleType.FIT_CENTER); images.load(big, c.imageUrl, null); preview.addView(big, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        preview.addView(Ui.text(activity, "Back চাপলে বন্ধ হবে", tv ? 16 : 13, Ui.MUTED, false), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(preview, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)); preview.requestFocus();
     }
     /** True when a large poster was open. */
     boolean closePreview() { if (preview == null) return false; ((ViewGroup) preview.getParent()).removeView(preview); preview = null; frame.requestFocus(); return true; }

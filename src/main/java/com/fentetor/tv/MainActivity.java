@@ -61,6 +61,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * One activity hosts every screen, built in code into root. prepareBrowseScreen or renderPlayer
  * clears root first. Results from worker threads are posted to the main thread and check alive
@@ -189,7 +192,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             }
         });
     }
-    private FrameLayout.LayoutParams match() { return new FrameLayout.LayoutParams(-1, -1); }
+    private FrameLayout.LayoutParams match() { return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); }
     private int dp(int v) { return Ui.dp(this, v); }
     private LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private LinearLayout row() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
@@ -238,7 +241,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         addNotice(home);
         String[] labels = {"▶ টিভি দেখুন", "★ পছন্দের চ্যানেল", "☎ সহায়তা"};
         Runnable[] actions = {() -> setMode("all"), () -> setMode("favorites"), this::openSupport};
-        for (int i = 0; i < labels.length; i++) { Button b = action(labels[i], actions[i]); b.setTextSize(tv ? 25 : 22); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(tv ? 72 : 70)); params.topMargin = dp(12); home.addView(b, params); if (i == 0) { Ui.primary(this, b); b.requestFocus(); } }
+        for (int i = 0; i < labels.length; i++) { Button b = action(labels[i], actions[i]); b.setTextSize(tv ? 25 : 22); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(tv ? 72 : 70)); params.topMargin = dp(12); home.addView(b, params); if (i == 0) { Ui.primary(this, b); b.requestFocus(); } }
         space(home, 12); home.addView(action("সব বিভাগ ও সেটিংস", () -> { preferences.raw.edit().putBoolean("easy_mode", false).apply(); showChannelHome(); }));
         home.addView(Ui.text(this, "সহজ মোড আবার চালু করতে সেটিংসে যান।", tv ? 16 : 13, Ui.MUTED, false));
         main.post(this::maybeOfferUpdate);
@@ -277,15 +280,15 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         space(row,6); row.addView(action("সম্প্রতি দেখা", () -> setMode("recent"))); space(row,6); row.addView(action("সহায়তা", this::openSupport)); space(row,6); row.addView(action("সেটিংস", this::settings));
         HorizontalScrollView scrollTabs = new HorizontalScrollView(this); scrollTabs.setHorizontalScrollBarEnabled(false); scrollTabs.setFillViewport(false); scrollTabs.addView(row);
         if (compact) { LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0, dp(56), 1f); tabParams.leftMargin = dp(12); top.addView(scrollTabs, tabParams); }
-        else top.addView(scrollTabs, new LinearLayout.LayoutParams(-2, dp(56)));
+        else top.addView(scrollTabs, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(56)));
         home.addView(top);
         addNotice(home);
 
-        LinearLayout body = row(); LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1f); bodyParams.topMargin = dp(20); home.addView(body, bodyParams);
+        LinearLayout body = row(); LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f); bodyParams.topMargin = dp(20); home.addView(body, bodyParams);
         LinearLayout left = column(); LinearLayout right = column();
         guideHeading = Ui.text(this, mode.equals("recent") ? "সম্প্রতি দেখা" : mode.equals("favorites") ? "পছন্দের চ্যানেল" : "সরাসরি টিভি", tv?20:17, Ui.TEAL, true);
         guideHeading.setPadding(0,0,0,dp(8)); left.addView(guideHeading);
-        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, -1, 0.36f); guideParams.rightMargin=dp(tv?22:18); body.addView(left, guideParams); body.addView(right, new LinearLayout.LayoutParams(0, -1, 0.64f));
+        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.36f); guideParams.rightMargin=dp(tv?22:18); body.addView(left, guideParams); body.addView(right, new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.64f));
 
         previewTitle = Ui.text(this, previewChannel.name, tv ? 27 : 22, Ui.WHITE, true); previewTitle.setPadding(0,0,0,dp(noBanner?(tv?12:8):6)); right.addView(previewTitle);
         // With a home banner, the large preview art panel is never attached. The title moves into
@@ -293,33 +296,33 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // button.
         if (!noBanner) { addHomePoster(right); right.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f)); }
         FrameLayout previewArt = new FrameLayout(this); previewArt.setBackground(Ui.shape(this, Color.rgb(2,10,17), Color.rgb(34,61,79))); previewArt.setClipToOutline(true);
-        if (noBanner) right.addView(previewArt, new LinearLayout.LayoutParams(-1, 0, 1f));
+        if (noBanner) right.addView(previewArt, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         Button play = action(tv?"▶\nদেখা শুরু করুন":"▶ চালান", () -> play(previewChannel)); play.setTextSize(tv?28:20); Ui.primary(this, play);
-        previewArt.addView(play, new FrameLayout.LayoutParams(tv?-2:-1, tv?-2:dp(76), Gravity.CENTER));
-        TextView brand = Ui.text(this, "SAMPLE VISION", tv ? 13 : 9, Ui.MUTED, true); pad(brand, tv?14:8); previewArt.addView(brand, new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.LEFT));
+        previewArt.addView(play, new FrameLayout.LayoutParams(tv?WRAP_CONTENT:MATCH_PARENT, tv?WRAP_CONTENT:dp(76), Gravity.CENTER));
+        TextView brand = Ui.text(this, "SAMPLE VISION", tv ? 13 : 9, Ui.MUTED, true); pad(brand, tv?14:8); previewArt.addView(brand, new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.LEFT));
         previewLogo = new ChannelLogoView(this, tv ? 24 : 18); FrameLayout.LayoutParams previewLogoParams = new FrameLayout.LayoutParams(dp(tv ? 84 : 64), dp(tv ? 60 : 44), Gravity.TOP|Gravity.RIGHT); previewLogoParams.setMargins(dp(12),dp(12),dp(12),0);
         if (noBanner) { previewArt.addView(previewLogo, previewLogoParams); }
-        else { right.removeView(previewTitle); LinearLayout titleLine = row(); titleLine.addView(previewTitle, new LinearLayout.LayoutParams(0, -2, 1f)); titleLine.addView(previewLogo, new LinearLayout.LayoutParams(dp(tv?44:36), dp(tv?32:26))); right.addView(titleLine,0); }
+        else { right.removeView(previewTitle); LinearLayout titleLine = row(); titleLine.addView(previewTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); titleLine.addView(previewLogo, new LinearLayout.LayoutParams(dp(tv?44:36), dp(tv?32:26))); right.addView(titleLine,0); }
         previewMeta = Ui.text(this, "", tv ? 14 : 12, Ui.MUTED, false); previewMeta.setPadding(0,dp(tv?8:4),0,dp(tv?8:4)); right.addView(previewMeta);
-        LinearLayout actions = row(); actions.addView(action("☆ পছন্দের তালিকায়", () -> favorite(previewChannel)), new LinearLayout.LayoutParams(0,-2,1)); space(actions,10);
-        Button playNow = action(!noBanner?"▶ দেখা শুরু করুন":"পূর্ণ পর্দা", () -> play(previewChannel)); if (!noBanner) Ui.primary(this, playNow); actions.addView(playNow, new LinearLayout.LayoutParams(0,-2,1)); right.addView(actions);
+        LinearLayout actions = row(); actions.addView(action("☆ পছন্দের তালিকায়", () -> favorite(previewChannel)), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); space(actions,10);
+        Button playNow = action(!noBanner?"▶ দেখা শুরু করুন":"পূর্ণ পর্দা", () -> play(previewChannel)); if (!noBanner) Ui.primary(this, playNow); actions.addView(playNow, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); right.addView(actions);
         TextView hints = Ui.text(this, "↑ ↓  চ্যানেল বাছুন     OK  দেখুন     Back  ফিরুন", tv?14:13, Ui.MUTED, false); hints.setGravity(Gravity.CENTER); hints.setPadding(0,dp(tv?14:7),0,0); if (noBanner) right.addView(hints);
 
         searchBox = row(); search = new EditText(this); search.setSingleLine(true); search.setTextSize(tv ? 20 : 18); search.setTextColor(Ui.WHITE); search.setHintTextColor(Ui.MUTED); search.setHint("⌕  চ্যানেল খুঁজুন…"); search.setBackground(Ui.shape(this, Ui.PANEL, Color.rgb(38,69,88))); pad(search, tv ? 12 : 9); search.setText(query);
         search.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Done hides the keyboard and moves the selection to the first channel row.
         search.setOnEditorActionListener((field, actionId, event) -> { ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(search.getWindowToken(), 0); search.clearFocus(); if (grid != null) grid.setSelection(grid.getHeaderViewsCount()); return true; });
-        searchBox.addView(search, new LinearLayout.LayoutParams(-1, dp(tv?54:46)));
+        searchBox.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(tv?54:46)));
         left.addView(searchBox);
         search.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){ query=s.toString(); filter(); } public void afterTextChanged(Editable s){} });
 
         categoryBar = row(); addCategory("ALL", "সব");
         for (Catalog.Category value : catalog.categories) addCategory(value.id, value.name);
         HorizontalScrollView categoryScroll = new HorizontalScrollView(this); categoryScroll.setHorizontalScrollBarEnabled(false); categoryScroll.addView(categoryBar);
-        LinearLayout.LayoutParams catParams=new LinearLayout.LayoutParams(-1,dp(tv?55:48)); catParams.topMargin=dp(tv?8:6); left.addView(categoryScroll,catParams);
+        LinearLayout.LayoutParams catParams=new LinearLayout.LayoutParams(MATCH_PARENT,dp(tv?55:48)); catParams.topMargin=dp(tv?8:6); left.addView(categoryScroll,catParams);
         grid = new ListView(this); grid.setDivider(null); grid.setDividerHeight(dp(tv ? 8 : 6)); grid.setPadding(0, dp(4), 0, dp(6)); grid.setClipToPadding(false); grid.setSelector(Ui.focus(this)); grid.setDrawSelectorOnTop(false); grid.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        TextView empty = Ui.text(this, "এখানে চ্যানেল নেই।\nঅন্য বিভাগ বা নাম দিয়ে চেষ্টা করুন।", tv ? 20 : 18, Ui.MUTED, false); empty.setGravity(Gravity.CENTER); left.addView(empty, new LinearLayout.LayoutParams(-1, -2)); grid.setEmptyView(empty);
-        left.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1)); adapter = new ChannelAdapter(visible, tv ? 67 : 52); grid.setAdapter(adapter);
+        TextView empty = Ui.text(this, "এখানে চ্যানেল নেই।\nঅন্য বিভাগ বা নাম দিয়ে চেষ্টা করুন।", tv ? 20 : 18, Ui.MUTED, false); empty.setGravity(Gravity.CENTER); left.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); grid.setEmptyView(empty);
+        left.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); adapter = new ChannelAdapter(visible, tv ? 67 : 52); grid.setAdapter(adapter);
         // List positions include headers, so they are subtracted and bounds-checked before
         // indexing visible.
         grid.setOnItemClickListener((parent, view, position, id) -> { int channelPosition = position - grid.getHeaderViewsCount(); if (channelPosition >= 0 && channelPosition < visible.size()) { updatePreview(visible.get(channelPosition)); play(visible.get(channelPosition)); } });
@@ -344,7 +347,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // Counts cover the whole catalog, independent of the current mode or search text.
         int count=0; for(Catalog.Channel channel:catalog.channels) if(id.equals("ALL")||id.equals(channel.categoryId)) count++;
         Button button=action(name+"  "+count,()->{category=id;filter();refreshCategories();}); button.setTag(id);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,dp(tv?44:40)); params.rightMargin=dp(tv?6:5); categoryBar.addView(button,params); button.setSelected(id.equals(category));
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(tv?44:40)); params.rightMargin=dp(tv?6:5); categoryBar.addView(button,params); button.setSelected(id.equals(category));
     }
     private void refreshCategories(){ for(int i=0;i<categoryBar.getChildCount();i++){ View child=categoryBar.getChildAt(i); child.setSelected(category.equals(child.getTag())); } }
     /**
@@ -374,7 +377,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
     private void addHomePoster(LinearLayout page) {
         homePosters = new HomePosters(this, tv, images, content);
         homePosters.events((name, tags) -> { adEvents.enqueue(name, tags); if (alive) io.execute(adEvents::flush); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(6);
         params.bottomMargin = dp(8);
         page.addView(homePosters.view(), params);
@@ -383,15 +386,15 @@ public final class MainActivity extends Activity implements PlayerController.Lis
 
     private void showVideos() {
         prepareBrowseScreen(); browsingVideos=true; LinearLayout page=column(); pad(page,tv?28:20); page.setBackgroundColor(Ui.NAVY); root.addView(page,match());
-        LinearLayout top=row(); top.addView(Ui.text(this,"আমাদের ভিডিও",tv?28:25,Ui.GOLD,true),new LinearLayout.LayoutParams(0,-2,1)); top.addView(action("হোম",()->openSection("live", this::showHome))); page.addView(top);
-        List<ContentCatalog.Video> videos=content.activeVideos(); if(videos.isEmpty()){TextView empty=Ui.text(this,"এখন কোনো ভিডিও প্রকাশিত নেই।\nনতুন ভিডিও এখানে পাওয়া যাবে।",tv?23:20,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);page.addView(empty,new LinearLayout.LayoutParams(-1,0,1));return;}
+        LinearLayout top=row(); top.addView(Ui.text(this,"আমাদের ভিডিও",tv?28:25,Ui.GOLD,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); top.addView(action("হোম",()->openSection("live", this::showHome))); page.addView(top);
+        List<ContentCatalog.Video> videos=content.activeVideos(); if(videos.isEmpty()){TextView empty=Ui.text(this,"এখন কোনো ভিডিও প্রকাশিত নেই।\nনতুন ভিডিও এখানে পাওয়া যাবে।",tv?23:20,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);page.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));return;}
         ListView list=new ListView(this); list.setDividerHeight(dp(8)); list.setSelector(Ui.focus(this));
         list.setAdapter(new BaseAdapter(){public int getCount(){return videos.size();}public Object getItem(int p){return videos.get(p);}public long getItemId(int p){return p;}
             public View getView(int p,View converted,ViewGroup parent){ContentCatalog.Video video=videos.get(p);LinearLayout item=row();pad(item,10);item.setBackground(Ui.focus(MainActivity.this));
                 if(!video.posterUrl.isEmpty()){ImageView poster=new ImageView(MainActivity.this);poster.setScaleType(ImageView.ScaleType.CENTER_CROP);item.addView(poster,new LinearLayout.LayoutParams(dp(tv?138:92),dp(tv?78:58)));images.load(poster,video.posterUrl,null);space(item,12);}
                 item.addView(Ui.text(MainActivity.this,"▶  "+video.title,tv?23:18,Ui.WHITE,true),new LinearLayout.LayoutParams(0,dp(tv?82:64),1));return item;}});
         list.setOnItemClickListener((parent,view,position,id)->playVideo(videos.get(position)));
-        page.addView(list,new LinearLayout.LayoutParams(-1,0,1)); list.requestFocus();
+        page.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); list.requestFocus();
     }
     /**
      * Ignored while locked and for items not in the catalog, such as replays. Refreshes the player
@@ -403,33 +406,33 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // displayedNewsCount records how many recent items this screen shows, for newsExpiry.
         prepareBrowseScreen(); browseKind = movies ? "movies" : "news"; if (!movies) displayedNewsCount = newsCount(); NewsCatalog data = movies ? this.movies : news; long now = System.currentTimeMillis(); long window = movies ? Long.MAX_VALUE : 24L * 60L * 60L * 1000L;
         root.removeAllViews(); LinearLayout page = column(); pad(page, tv ? 24 : 18); root.addView(page, match());
-        LinearLayout top = row(); top.addView(Ui.text(this, movies ? "বাংলা ডাবিং সিনেমা" : "গত ২৪ ঘণ্টার খবর", tv ? 27 : 23, Ui.GOLD, true), new LinearLayout.LayoutParams(0,-2,1)); top.addView(action("হালনাগাদ", () -> sync(true))); space(top, 8); top.addView(action("হোম", () -> openSection("live", this::showHome))); page.addView(top);
+        LinearLayout top = row(); top.addView(Ui.text(this, movies ? "বাংলা ডাবিং সিনেমা" : "গত ২৪ ঘণ্টার খবর", tv ? 27 : 23, Ui.GOLD, true), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); top.addView(action("হালনাগাদ", () -> sync(true))); space(top, 8); top.addView(action("হোম", () -> openSection("live", this::showHome))); page.addView(top);
         feedFreshness = Ui.text(this, data.updatedAtMillis == 0 ? (syncRunning.get()?"তালিকা আনা হচ্ছে…":"তালিকা এখনো পাওয়া যায়নি। আবার চেষ্টা করুন।") : "", tv?14:12, Ui.MUTED, false); page.addView(feedFreshness); if (data.updatedAtMillis != 0) updateFeedFreshness();
         if (data.sourceLimited) page.addView(Ui.text(this, movies ? "সাম্প্রতিক ও নির্বাচিত বাংলা ডাবিং সিনেমা • প্রকাশের তারিখ দেখুন।" : "অফিশিয়াল ফিডে পাওয়া সাম্প্রতিক ভিডিও; পুরো দিনের সব খবর নাও আসতে পারে।", tv?14:11, Ui.MUTED, false));
         page.addView(Ui.text(this, tv?"তীর চিহ্নে বাছুন  •  OK দেখুন  •  Back আগের তালিকা":"বাছাই করুন  •  দেখুন  •  Back তালিকা", tv?14:12, Ui.TEAL, false));
-        if (data.providers.isEmpty()) { TextView empty=Ui.text(this,"এখন তালিকা পাওয়া যাচ্ছে না।\nলাইভ চ্যানেল দেখা চালিয়ে যেতে পারেন।",tv?22:18,Ui.WHITE,false); empty.setGravity(Gravity.CENTER); page.addView(empty,new LinearLayout.LayoutParams(-1,0,1)); Button retry=action("আবার চেষ্টা করুন",()->sync(true)); page.addView(retry); retry.requestFocus(); return; }
+        if (data.providers.isEmpty()) { TextView empty=Ui.text(this,"এখন তালিকা পাওয়া যাচ্ছে না।\nলাইভ চ্যানেল দেখা চালিয়ে যেতে পারেন।",tv?22:18,Ui.WHITE,false); empty.setGravity(Gravity.CENTER); page.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); Button retry=action("আবার চেষ্টা করুন",()->sync(true)); page.addView(retry); retry.requestFocus(); return; }
         NewsCatalog.Provider selected=null; for(NewsCatalog.Provider provider:data.providers) if(provider.id.equals(newsProvider)) selected=provider;
         // Provider cards use 3 columns from 760 dp wide, otherwise 2. For example, 1920 px at
         // density 2.0 is 960 dp, which gives 3 columns.
         if(!movies&&selected==null){page.addView(Ui.text(this,"সংবাদমাধ্যম বেছে নিন",tv?23:19,Ui.WHITE,true));GridView cards=new GridView(this);boolean wide=getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density >= 760f;cards.setNumColumns(wide?3:2);cards.setHorizontalSpacing(dp(10));cards.setVerticalSpacing(dp(10));cards.setSelector(Ui.focus(this));cards.setAdapter(new BaseAdapter(){public int getCount(){return data.providers.size();}public Object getItem(int p){return data.providers.get(p);}public long getItemId(int p){return p;}
             public View getView(int p,View converted,ViewGroup parent){NewsCatalog.Provider value=data.providers.get(p);TextView card=Ui.text(MainActivity.this,value.name+"\n"+value.recentItems(now).size()+"টি সাম্প্রতিক ভিডিও",tv?22:16,Ui.WHITE,true);card.setGravity(Gravity.CENTER);card.setPadding(dp(tv?10:7),dp(tv?18:14),dp(tv?10:7),dp(tv?18:14));card.setMinHeight(dp(tv?105:78));card.setBackground(Ui.focus(MainActivity.this));return card;}});
             cards.setOnItemClickListener((parent,view,position,id)->{newsProvider=data.providers.get(position).id;showFeed(false);});
-            page.addView(cards,new LinearLayout.LayoutParams(-1,0,1));List<String> ids=new ArrayList<>();for(NewsCatalog.Provider item:data.providers)ids.add(item.id);focusFeed(cards,"news/providers",ids);return;}
+            page.addView(cards,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));List<String> ids=new ArrayList<>();for(NewsCatalog.Provider item:data.providers)ids.add(item.id);focusFeed(cards,"news/providers",ids);return;}
         if (!movies) { page.addView(action("‹ সংবাদমাধ্যম • "+selected.name,()->{newsProvider="";showFeed(false);})); if(selected.stale) page.addView(Ui.text(this,"নতুন তথ্য এখন পাওয়া যায়নি; গত ২৪ ঘণ্টার রাখা ভিডিও দেখানো হচ্ছে।",tv?14:11,Ui.MUTED,false)); }
         List<NewsCatalog.Item> items = movies ? data.allMovies(now) : selected.recentItems(now, window);
         if(movies) page.addView(Ui.text(this,"সব প্রকাশক • "+items.size()+"টি সিনেমা • নতুন প্রকাশ আগে",tv?17:13,Ui.TEAL,true));
-        if (items.isEmpty()) { TextView empty=Ui.text(this,movies?"এখন বাংলা ডাবিং সিনেমার তালিকা পাওয়া যায়নি।\nপরে আবার দেখুন।":"গত ২৪ ঘণ্টার ভিডিও এখন পাওয়া যায়নি।\nঅন্য সংবাদমাধ্যম বেছে নিন।",tv?23:19,Ui.WHITE,false); empty.setGravity(Gravity.CENTER); page.addView(empty,new LinearLayout.LayoutParams(-1,0,1)); Button retry=action("আবার চেষ্টা করুন",()->sync(true)); page.addView(retry); retry.requestFocus(); return; }
+        if (items.isEmpty()) { TextView empty=Ui.text(this,movies?"এখন বাংলা ডাবিং সিনেমার তালিকা পাওয়া যায়নি।\nপরে আবার দেখুন।":"গত ২৪ ঘণ্টার ভিডিও এখন পাওয়া যায়নি।\nঅন্য সংবাদমাধ্যম বেছে নিন।",tv?23:19,Ui.WHITE,false); empty.setGravity(Gravity.CENTER); page.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); Button retry=action("আবার চেষ্টা করুন",()->sync(true)); page.addView(retry); retry.requestFocus(); return; }
         ListView list = new ListView(this); list.setDividerHeight(dp(tv?8:6)); list.setSelector(Ui.focus(this)); list.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         list.setAdapter(new BaseAdapter() { public int getCount(){return items.size();} public Object getItem(int p){return items.get(p);} public long getItemId(int p){return p;} public View getView(int p, View c, ViewGroup parent){ return feedRow(c, items.get(p), movies); }});
         // The list is kept so next() can step through the same items during playback.
         list.setOnItemClickListener((parent, view, position, id) -> { replayItems=items; playReplay(items.get(position), movies); });
-        page.addView(list, new LinearLayout.LayoutParams(-1,0,1)); List<String> ids=new ArrayList<>(); for(NewsCatalog.Item item:items) ids.add(item.videoId); focusFeed(list, movies ? "movies" : "news/" + newsProvider, ids);
+        page.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); List<String> ids=new ArrayList<>(); for(NewsCatalog.Item item:items) ids.add(item.videoId); focusFeed(list, movies ? "movies" : "news/" + newsProvider, ids);
     }
     private View feedRow(View convert, NewsCatalog.Item item, boolean movies) {
         LinearLayout row; ImageView poster; TextView title, date;
         // Rows are reused by the list; the child views are kept in the tag instead of being looked
         // up again.
-        if (convert == null) { row=row(); pad(row,tv?10:8); row.setBackground(Ui.focus(this)); poster=new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); row.addView(poster,new LinearLayout.LayoutParams(dp(tv?150:112),dp(tv?90:70))); space(row,12); LinearLayout text=column(); title=Ui.text(this,"",tv?22:17,Ui.WHITE,true); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title); date=Ui.text(this,"",tv?13:11,Ui.MUTED,false); text.addView(date); row.addView(text,new LinearLayout.LayoutParams(0,-2,1)); row.setTag(new View[]{poster,title,date}); convert=row; }
+        if (convert == null) { row=row(); pad(row,tv?10:8); row.setBackground(Ui.focus(this)); poster=new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); row.addView(poster,new LinearLayout.LayoutParams(dp(tv?150:112),dp(tv?90:70))); space(row,12); LinearLayout text=column(); title=Ui.text(this,"",tv?22:17,Ui.WHITE,true); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title); date=Ui.text(this,"",tv?13:11,Ui.MUTED,false); text.addView(date); row.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); row.setTag(new View[]{poster,title,date}); convert=row; }
         else { View[] parts=(View[])convert.getTag(); poster=(ImageView)parts[0]; title=(TextView)parts[1]; date=(TextView)parts[2]; }
         // The old thumbnail is cleared first so a reused row does not show the previous item's
         // image while the new one loads.
@@ -488,7 +491,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // render.
         youtubeLayout = false; playerFailed = false; root.removeAllViews();
         playerScreen = column(); playerScreen.setBackgroundColor(Color.BLACK); root.addView(playerScreen, match());
-        videoFrame = new FrameLayout(this); playerScreen.addView(videoFrame, new LinearLayout.LayoutParams(-1,0,1));
+        videoFrame = new FrameLayout(this); playerScreen.addView(videoFrame, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         if (playerView == null) { playerView = new PlayerView(this); playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT); playerView.setUseController(false); playerView.setControllerShowTimeoutMs(4000); }
         // The same PlayerView is reused across renders. A View can have only one parent, so it is
         // detached from the previous frame first.
@@ -496,19 +499,19 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         controller.bind(playerView);
         LinearLayout overlay=column(); pad(overlay,tv?14:10); overlay.setBackgroundColor(Color.argb(165,8,21,34));
         LinearLayout titleLine=row(); playerLogo=new ChannelLogoView(this, tv ? 18 : 14); LinearLayout.LayoutParams logoParams=new LinearLayout.LayoutParams(dp(tv?44:36),dp(tv?32:27)); logoParams.rightMargin=dp(tv?10:8); titleLine.addView(playerLogo,logoParams); playerLogo.setVisibility(channel.number>0?View.VISIBLE:View.GONE);
-        if(channel.number>0)playerLogo.bind(logos,channel); playerTitle=Ui.text(this,channel.name,tv?24:20,Ui.WHITE,true); titleLine.addView(playerTitle,new LinearLayout.LayoutParams(0,-2,1));overlay.addView(titleLine);
+        if(channel.number>0)playerLogo.bind(logos,channel); playerTitle=Ui.text(this,channel.name,tv?24:20,Ui.WHITE,true); titleLine.addView(playerTitle,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));overlay.addView(titleLine);
         overlay.addView(Ui.text(this,channel.sources.get(0).network.equals("lan")?"ISP সংযোগ • বিকল্প উৎস থাকলে নিজে চেষ্টা করবে":"অনলাইন চ্যানেল",tv?14:11,Ui.MUTED,false));
-        videoFrame.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP)); playerHud=overlay; playerOverlay=overlay;
+        videoFrame.addView(overlay,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP)); playerHud=overlay; playerOverlay=overlay;
         playerFeedback=column(); playerFeedback.setGravity(Gravity.CENTER); pad(playerFeedback,tv?20:12); spinner=new ProgressBar(this); playerFeedback.addView(spinner,new LinearLayout.LayoutParams(dp(tv?42:34),dp(tv?42:34)));
         playerStatus=Ui.text(this,"চ্যানেল চালু হচ্ছে…",tv?21:17,Ui.WHITE,false); playerStatus.setGravity(Gravity.CENTER); playerFeedback.addView(playerStatus); retryButton=action("আবার চেষ্টা করুন",()->controller.manualRetry()); retryButton.setVisibility(View.GONE); playerFeedback.addView(retryButton);
-        videoFrame.addView(playerFeedback,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER));
+        videoFrame.addView(playerFeedback,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.CENTER));
         playerButtons=row(); pad(playerButtons,tv?8:6); playerButtons.setBackgroundColor(Ui.NAVY);
         playerButtons.addView(action("‹ আগের",()->next(-1))); space(playerButtons,tv?6:4); playerButtons.addView(action("▶ / Ⅱ",()->controller.togglePause())); space(playerButtons,tv?6:4); playerButtons.addView(action("পরের ›",()->next(1)));
         space(playerButtons,tv?6:4); favoriteButton=action("☆ পছন্দ",()->favorite(controller.current()!=null?controller.current():channel)); playerButtons.addView(favoriteButton);
         space(playerButtons,tv?6:4); String label="NEWS_REPLAY".equals(channel.categoryId)?"খবরের তালিকা":"MOVIES_REPLAY".equals(channel.categoryId)?"সিনেমার তালিকা":"OWN_VIDEO".equals(channel.categoryId)?"ভিডিও তালিকা":"চ্যানেল তালিকা"; playerButtons.addView(action(label,()->openPlayerList(channel)));
         space(playerButtons,tv?6:4); playerButtons.addView(action("সহায়তা", this::openSupport));
         space(playerButtons,tv?6:4); playerButtons.addView(action("হোম", () -> openSection("live", this::showHome)));
-        HorizontalScrollView scroll=new HorizontalScrollView(this); scroll.setHorizontalScrollBarEnabled(false); scroll.addView(playerButtons); playerScreen.addView(scroll,new LinearLayout.LayoutParams(-1,-2)); playerControls=scroll;
+        HorizontalScrollView scroll=new HorizontalScrollView(this); scroll.setHorizontalScrollBarEnabled(false); scroll.addView(playerButtons); playerScreen.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); playerControls=scroll;
         // While locked, this transparent layer over the video consumes every touch.
         touchShield=new View(this); touchShield.setBackgroundColor(Color.TRANSPARENT); touchShield.setOnTouchListener((v,event)->true); touchShield.setVisibility(View.GONE); videoFrame.addView(touchShield,match());
         if (lockButton != null) lockButton.bringToFront();
@@ -535,10 +538,10 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         if (!tv || !youtube || youtubeLayout || playerOverlay == null || playerButtons == null) return;
         youtubeLayout = true; if (hideHud != null) main.removeCallbacks(hideHud);
         ((ViewGroup) playerOverlay.getParent()).removeView(playerOverlay);
-        playerScreen.addView(playerOverlay, 0, new LinearLayout.LayoutParams(-1, -2));
+        playerScreen.addView(playerOverlay, 0, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         playerOverlay.setVisibility(View.VISIBLE);
         ((ViewGroup) playerFeedback.getParent()).removeView(playerFeedback);
-        playerOverlay.addView(playerFeedback, new LinearLayout.LayoutParams(-1, -2));
+        playerOverlay.addView(playerFeedback, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         playerFeedback.setPadding(0, 0, 0, 0);
         playerOverlay.setPadding(dp(14), dp(6), dp(14), dp(6)); playerTitle.setMaxLines(1); playerTitle.setEllipsize(TextUtils.TruncateAt.END);
         playerStatus.setTextSize(16); playerStatus.setMaxLines(2); playerStatus.setEllipsize(TextUtils.TruncateAt.END);
@@ -751,7 +754,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // checks and further downloads.
         if (downloadBusy) return; downloadBusy = true; updater.begin(); updateStatus = "আপডেট ডাউনলোড হচ্ছে…"; refreshUpdateUi();
         LinearLayout page = column(); pad(page,tv?20:16); TextView status = Ui.text(this,"ডাউনলোড হচ্ছে… 0%",tv?17:14,Ui.NAVY,true); page.addView(status);
-        ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); page.addView(progress,new LinearLayout.LayoutParams(-1,dp(12)));
+        ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); page.addView(progress,new LinearLayout.LayoutParams(MATCH_PARENT,dp(12)));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("আপডেট ডাউনলোড").setView(page).setNegativeButton("বাতিল", (d,w)->updater.cancel()).create();
         dialog.setOnCancelListener(d -> updater.cancel()); dialog.show();
         updateIo.execute(() -> {
@@ -881,7 +884,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
      * refused.
      */
     private void finishNumber(){ try{ Catalog.Channel target=catalog.numbered(Integer.parseInt(numberBuffer)); numberBuffer=""; if(target!=null)play(target); else{showNumber("এই নম্বরে চ্যানেল নেই"); main.postDelayed(()->{if(numberToast!=null)numberToast.setVisibility(View.GONE);},1500);} }catch(Exception ignored){ numberBuffer=""; } }
-    private void showNumber(String text){ if(numberToast!=null&&numberToast.getParent()!=null)((ViewGroup)numberToast.getParent()).removeView(numberToast); numberToast=Ui.text(this,text,tv?26:22,Ui.WHITE,true); pad(numberToast,tv?16:12); numberToast.setBackground(Ui.shape(this,Ui.PANEL,Ui.TEAL)); FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(-2,-2,Gravity.RIGHT|Gravity.TOP); params.setMargins(dp(20),dp(24),dp(20),0); root.addView(numberToast,params); }
+    private void showNumber(String text){ if(numberToast!=null&&numberToast.getParent()!=null)((ViewGroup)numberToast.getParent()).removeView(numberToast); numberToast=Ui.text(this,text,tv?26:22,Ui.WHITE,true); pad(numberToast,tv?16:12); numberToast.setBackground(Ui.shape(this,Ui.PANEL,Ui.TEAL)); FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.RIGHT|Gravity.TOP); params.setMargins(dp(20),dp(24),dp(20),0); root.addView(numberToast,params); }
     /**
      * The chrome hides only on TV, while playing, unlocked and without a failure, so a retry
      * button stays reachable.
@@ -949,5 +952,5 @@ public final class MainActivity extends Activity implements PlayerController.Lis
          * Rows are reused through the tag array, and row height is reset to the fixed dp height on
          * every bind.
          */
-        public View getView(int position,View converted,ViewGroup parent){LinearLayout row;ChannelLogoView logo;TextView name,info,fav;if(converted==null){row=row();pad(row,tv?9:7);row.setBackground(Ui.focus(MainActivity.this));logo=new ChannelLogoView(MainActivity.this,tv?21:17);row.addView(logo,new LinearLayout.LayoutParams(dp(tv?43:35),dp(tv?43:35)));space(row,12);LinearLayout text=column();name=Ui.text(MainActivity.this,"",tv?18:14,Ui.WHITE,true);name.setSingleLine();name.setEllipsize(TextUtils.TruncateAt.END);info=Ui.text(MainActivity.this,"",tv?11:9,Ui.MUTED,false);text.addView(name);text.addView(info);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));fav=Ui.text(MainActivity.this,"",tv?25:21,Ui.TEAL,true);fav.setGravity(Gravity.CENTER);fav.setFocusable(false);row.addView(fav,new LinearLayout.LayoutParams(dp(tv?35:29),-1));row.setTag(new View[]{logo,name,info,fav});converted=row;}else{View[] parts=(View[])converted.getTag();logo=(ChannelLogoView)parts[0];name=(TextView)parts[1];info=(TextView)parts[2];fav=(TextView)parts[3];}Catalog.Channel channel=channels.get(position);logo.bind(logos,channel);name.setText(String.format(Locale.US,"%02d  %s",channel.number,channel.name));info.setText(channel.sources.get(0).network.equals("lan")?(channel.hasInternet()?"ISP + অনলাইন":"ISP নেটওয়ার্ক"):"অনলাইন");fav.setText(preferences.favorite(channel.id)?"★":"☆");converted.setContentDescription(channel.name+", চ্যানেল "+channel.number);converted.setLayoutParams(new AbsListView.LayoutParams(-1,dp(height)));return converted;}}
+        public View getView(int position,View converted,ViewGroup parent){LinearLayout row;ChannelLogoView logo;TextView name,info,fav;if(converted==null){row=row();pad(row,tv?9:7);row.setBackground(Ui.focus(MainActivity.this));logo=new ChannelLogoView(MainActivity.this,tv?21:17);row.addView(logo,new LinearLayout.LayoutParams(dp(tv?43:35),dp(tv?43:35)));space(row,12);LinearLayout text=column();name=Ui.text(MainActivity.this,"",tv?18:14,Ui.WHITE,true);name.setSingleLine();name.setEllipsize(TextUtils.TruncateAt.END);info=Ui.text(MainActivity.this,"",tv?11:9,Ui.MUTED,false);text.addView(name);text.addView(info);row.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));fav=Ui.text(MainActivity.this,"",tv?25:21,Ui.TEAL,true);fav.setGravity(Gravity.CENTER);fav.setFocusable(false);row.addView(fav,new LinearLayout.LayoutParams(dp(tv?35:29),MATCH_PARENT));row.setTag(new View[]{logo,name,info,fav});converted=row;}else{View[] parts=(View[])converted.getTag();logo=(ChannelLogoView)parts[0];name=(TextView)parts[1];info=(TextView)parts[2];fav=(TextView)parts[3];}Catalog.Channel channel=channels.get(position);logo.bind(logos,channel);name.setText(String.format(Locale.US,"%02d  %s",channel.number,channel.name));info.setText(channel.sources.get(0).network.equals("lan")?(channel.hasInternet()?"ISP + অনলাইন":"ISP নেটওয়ার্ক"):"অনলাইন");fav.setText(preferences.favorite(channel.id)?"★":"☆");converted.setContentDescription(channel.name+", চ্যানেল "+channel.number);converted.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT,dp(height)));return converted;}}
 }

@@ -15,6 +15,8 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Plays a channel's sources in order, moving on to the next one on an error and reporting failure
  * only when all failed. Own videos play by their type. YouTube sources (replays) show the embed
@@ -31,7 +33,7 @@ final class PlayerController implements Player.Listener {
     private void begin(Catalog.Channel next, boolean ownVideo, String kind, long at) { keep(); channel = next; video = ownVideo; type = kind; start = at; source = 0; open(); }
     private void open() {
         hideWeb(); readyOnce = false; Catalog.Source s = channel.sources.get(source);
-        if ("youtube".equals(s.type)) { player.stop(); web = new WebView(context); web.getSettings().setJavaScriptEnabled(true); web.getSettings().setMediaPlaybackRequiresUserGesture(false); web.loadUrl("https://www.youtube.com/embed/" + Uri.parse(s.url).getQueryParameter("v") + "?autoplay=1"); if (view != null) view.addView(web, new FrameLayout.LayoutParams(-1, -1)); report("", false, false); listener.ready(channel); return; }
+        if ("youtube".equals(s.type)) { player.stop(); web = new WebView(context); web.getSettings().setJavaScriptEnabled(true); web.getSettings().setMediaPlaybackRequiresUserGesture(false); web.loadUrl("https://www.youtube.com/embed/" + Uri.parse(s.url).getQueryParameter("v") + "?autoplay=1"); if (view != null) view.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); report("", false, false); listener.ready(channel); return; }
         report(source == 0 ? "চ্যানেল চালু হচ্ছে…" : "বিকল্প উৎস চেষ্টা হচ্ছে…", true, false);
         String kind = video ? type : s.type, mime = "hls".equals(kind) ? MimeTypes.APPLICATION_M3U8 : "dash".equals(kind) ? MimeTypes.APPLICATION_MPD : null;
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setMaxVideoSize(lowData ? 854 : Integer.MAX_VALUE, lowData ? 480 : Integer.MAX_VALUE).setMaxVideoBitrate(lowData ? 1_500_000 : Integer.MAX_VALUE).build());
@@ -59,7 +61,7 @@ final class PlayerController implements Player.Listener {
     }
     private void hideWeb() { if (web == null) return; if (web.getParent() != null) ((FrameLayout) web.getParent()).removeView(web); web.destroy(); web = null; }
     Catalog.Channel current() { return channel; }
-    void bind(PlayerView view) { this.view = view; view.setPlayer(player); if (web != null) { if (web.getParent() != null) ((FrameLayout) web.getParent()).removeView(web); view.addView(web, new FrameLayout.LayoutParams(-1, -1)); } }
+    void bind(PlayerView view) { this.view = view; view.setPlayer(player); if (web != null) { if (web.getParent() != null) ((FrameLayout) web.getParent()).removeView(web); view.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); } }
     void stop() { keep(); player.stop(); hideWeb(); channel = null; }
     void renderState() { listener.state(text, loading, failed); }
     void manualRetry() { if (channel != null) { source = 0; open(); } }

@@ -16,6 +16,9 @@ import android.widget.VideoView;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * One of the app's own campaigns laid over the screen (its clip, else its picture) with a
  * countdown; then runs when it ends. Reports ad_shown, ad_skipped and ad_completed to the sink.
@@ -29,11 +32,11 @@ final class PreRoll {
     void show(ViewGroup root, ContentCatalog.Campaign campaign, Runnable then) {
         cancel(); this.campaign = campaign; this.then = then; startedAt = SystemClock.uptimeMillis();
         layer = new FrameLayout(activity); layer.setBackgroundColor(Color.BLACK); layer.setClickable(true); layer.setFocusable(true);
-        if (!campaign.videoUrl.isEmpty()) { VideoView clip = new VideoView(activity); clip.setVideoURI(Uri.parse(campaign.videoUrl)); clip.start(); layer.addView(clip, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)); }
-        else { ImageView art = new ImageView(activity); art.setScaleType(ImageView.ScaleType.FIT_CENTER); images.load(art, campaign.imageUrl, null); layer.addView(art, new FrameLayout.LayoutParams(-1, -1)); }
+        if (!campaign.videoUrl.isEmpty()) { VideoView clip = new VideoView(activity); clip.setVideoURI(Uri.parse(campaign.videoUrl)); clip.start(); layer.addView(clip, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)); }
+        else { ImageView art = new ImageView(activity); art.setScaleType(ImageView.ScaleType.FIT_CENTER); images.load(art, campaign.imageUrl, null); layer.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); }
         count = Ui.text(activity, "", 18, Ui.WHITE, true); count.setBackground(Ui.shape(activity, Ui.PANEL, Ui.GOLD)); int p = Ui.dp(activity, 12); count.setPadding(p, p, p, p);
-        FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT); corner.setMargins(p * 2, p * 2, p * 2, 0); layer.addView(count, corner);
-        root.addView(layer, new ViewGroup.LayoutParams(-1, -1)); layer.requestFocus(); sink.accept("ad_shown", AdEventQueue.tags(campaign)); tick.run();
+        FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT); corner.setMargins(p * 2, p * 2, p * 2, 0); layer.addView(count, corner);
+        root.addView(layer, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)); layer.requestFocus(); sink.accept("ad_shown", AdEventQueue.tags(campaign)); tick.run();
     }
     private int passed() { return (int) ((SystemClock.uptimeMillis() - startedAt) / 1000); }
     private final Runnable tick = new Runnable() { public void run() {
